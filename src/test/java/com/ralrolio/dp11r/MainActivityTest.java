@@ -5,7 +5,6 @@ import static com.ralrolio.dp11r.Host.back;
 import static com.ralrolio.dp11r.Host.idle;
 import static com.ralrolio.dp11r.Host.list;
 import static com.ralrolio.dp11r.Host.start;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +19,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ListView;
 
 import com.ralrolio.dp11r.module.Device;
 import com.ralrolio.dp11r.module.RepellerDevice;
