@@ -23,8 +23,9 @@ import java.io.FileOutputStream;
 import repeller.StandInRepeller;
 
 /**
- * Starts the app as its host would, with Bluetooth on and the stand-in repeller in range: launches the manifest's launcher activity
- * and each activity that the app then starts, and saves a picture of each screen under target/.
+ * Starts the app as its host would, with Bluetooth on and the stand-in repeller in range:
+ * launches the manifest's launcher activity and each activity that the app then starts, and
+ * saves a picture of each screen under target/.
  * On a first start the guide opens; its button is tapped once, as a new user does, to reach the
  * device list. Run it with: mvn -B test -Dtest=StartApp
  */
@@ -59,7 +60,7 @@ public class StartApp {
     }
 
     private static void picture(Activity activity) throws Exception {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.idle();
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
