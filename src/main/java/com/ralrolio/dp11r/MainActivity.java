@@ -80,7 +80,9 @@ public class MainActivity extends AppCompatActivity implements DeviceDiscoverSer
                     mSelectedDevice.disconnect();
                     mSelectedDevice.connect();
                     // The first check runs 10 seconds after connecting. retryRunnable then
-                    // re-posts itself every 10 seconds until retry_count reaches 3.
+                    // re-posts itself every 10 seconds until retry_count reaches 3. A chain left
+                    // from an earlier tap is dropped first.
+                    mHandler.removeCallbacks(retryRunnable);
                     mHandler.postDelayed(retryRunnable, 10 * 1000);
                 }
             }
@@ -117,6 +119,7 @@ public class MainActivity extends AppCompatActivity implements DeviceDiscoverSer
             // Returning to this screen drops any device left selected from the control screen.
             LifeCycleCallbacks.get().setConnectedDevice(null);
             if (mSelectedDevice != null) {
+                mHandler.removeCallbacks(retryRunnable);
                 mSelectedDevice.disconnect();
                 mSelectedDevice = null;
             }

@@ -7,6 +7,7 @@ import static com.ralrolio.dp11r.Host.list;
 import static com.ralrolio.dp11r.Host.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.ralrolio.dp11r.module.Device;
+import com.ralrolio.dp11r.module.RepellerDevice;
 import com.ralrolio.dp11r.module.Timer;
 import com.ralrolio.dp11r.service.DeviceDiscoverService;
 
@@ -139,6 +141,7 @@ public class ControlActivityTest {
         click(R.id.btn_level_down);
         assertEquals(1, repeller.level);
         assertEquals("Level: 1", text(R.id.text_level));
+        assertFalse(new RepellerDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:99").volumeUp());
     }
 
     @Test
@@ -155,6 +158,12 @@ public class ControlActivityTest {
         ((EditText) control.get().findViewById(R.id.edit_cycle)).setText("");
         click(R.id.btn_cycle);
         assertEquals(40, repeller.cycle);
+
+        repeller.mode = 2;
+        control.pause().resume();
+        idle();
+        click(R.id.btn_mode);
+        assertEquals(1, repeller.mode);
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 
 import repeller.StandInRepeller;
 
@@ -90,10 +92,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bluetoothOffAsksToTurnItOn() {
+    public void bluetoothOffAsksToTurnItOnAndScansOnceItIsOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        MainActivity main = startAfterGuide().get();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
+        ActivityController<MainActivity> main = startAfterGuide();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main.get()).getNextStartedActivity().getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        repeller.setInRange(true);
+        main.pause().resume();
+        idle();
+        assertEquals(1, list(main.get()).getCount());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        main.pause();
     }
 
     @Test
@@ -153,6 +164,23 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.findViewById(R.id.progress).getVisibility());
         assertEquals("Connect fail.", ShadowToast.getTextOfLatestToast());
         assertEquals(4, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77")).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void returningWhileConnectingStopsTheRetriesAndClosesEachAttempt() {
+        StandInRepeller silent = new StandInRepeller("00:11:22:33:44:77", false);
+        silent.setInRange(true);
+        ActivityController<MainActivity> main = startAfterGuide();
+        shadowOf(list(main.get())).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        List<BluetoothGatt> attempts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77")).getBluetoothGatts();
+        assertEquals(2, attempts.size());
+        for (BluetoothGatt attempt : attempts) {
+            assertTrue(shadowOf(attempt).isClosed());
+        }
     }
 
     /** Connects to the repeller, takes it out of range and goes back to the main screen. */

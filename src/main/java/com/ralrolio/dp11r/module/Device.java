@@ -103,7 +103,7 @@ public abstract class Device extends BaseModule {
                 context.getSharedPreferences(
                         context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 
-        Set<String> address_list = settings.getStringSet("address", null);
+        Set<String> address_list = new HashSet<>(settings.getStringSet("address", new HashSet<String>()));
         address_list.remove(device.getId());
         settings.edit().putStringSet("address", address_list).apply();
         settings.edit().remove(device.getNamePreference()).apply();
@@ -113,7 +113,7 @@ public abstract class Device extends BaseModule {
 
     private SharedPreferences getPreferences() {
         return mContext.getSharedPreferences(
-                mContext.getPackageName(), Context.MODE_WORLD_WRITEABLE);
+                mContext.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public Device(Context context) {
@@ -194,7 +194,7 @@ public abstract class Device extends BaseModule {
         if(mBLEDevice != null) {
             Log.d("test", "connect " + mBLEDeviceGatt);
             refreshDeviceCache(mBLEDeviceGatt);
-            mBLEDevice.connectGatt(mContext, false, new BluetoothGattCallback());
+            mBLEDeviceGatt = mBLEDevice.connectGatt(mContext, false, new BluetoothGattCallback());
 
         }
     }
@@ -299,8 +299,8 @@ public abstract class Device extends BaseModule {
         double wscale = realboxwidth / mIcon.getWidth();
         double scale  = Math.min(hscale, wscale);
 
-        int realheight = 480;
-        int realwidth  = 480;
+        int realheight = (int) (mIcon.getHeight() * scale);
+        int realwidth  = (int) (mIcon.getWidth() * scale);
 
         mIcon = Bitmap.createScaledBitmap(image, realwidth, realheight, false);
 
@@ -376,6 +376,8 @@ public abstract class Device extends BaseModule {
                 if (address_list == null) {
                     address_list = new HashSet<>();
                 }
+                // A copy: the set that preferences hand out is theirs and must not change.
+                address_list = new HashSet<>(address_list);
                 address_list.add(getId());
                 settings.edit().putStringSet("address", address_list).apply();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -531,7 +533,7 @@ public abstract class Device extends BaseModule {
         updateData(characteristic, false);
     }
 
-    private void updateData(BluetoothGattCharacteristic characteristic, boolean isWrite) {
+    private synchronized void updateData(BluetoothGattCharacteristic characteristic, boolean isWrite) {
         Log.d("device", "==>updateData " + characteristic + " size " + mQueue.size() + " write " + isWrite);
 
         if(characteristic != null) {

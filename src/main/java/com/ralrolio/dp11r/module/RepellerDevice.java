@@ -138,12 +138,11 @@ public class RepellerDevice extends Device {
         }
 
         /**
-         * Everything except INTERMITTENT encodes as 0. Switching on a null mode throws
-         * NullPointerException.
+         * Everything except INTERMITTENT encodes as 0, an unknown (null) mode included.
          */
         static int getValue(WorkingMode mode) {
             int value = 0;
-            switch (mode) {
+            switch (mode == null ? CONTINUE : mode) {
                 case INTERMITTENT:
                     value = 1;
                     break;
@@ -183,11 +182,12 @@ public class RepellerDevice extends Device {
 
     /**
      * Frequency steps within 1..3. For example, 2 sends {0x10, 3}. mFrequency is not changed here
-     * and only follows the device on the next status read. This needs the data characteristic to
-     * have been discovered. True means the command was written, not that it was applied.
+     * and only follows the device on the next status read. Before the data characteristic has been
+     * discovered nothing is sent and false is returned. True means the command was written, not
+     * that it was applied.
      */
     public boolean volumeUp() {
-        if (mFrequency < 3) {
+        if (mFrequency < 3 && mDataCharacteristic != null) {
             final byte[] value = new byte[]{CMD_CHANGE_FRQ, (byte) (mFrequency + 1)};
             mDataCharacteristic.setValue(value);
             writeData(mDataCharacteristic);
@@ -200,7 +200,7 @@ public class RepellerDevice extends Device {
      * Lowers the level only while it is above 1. For example, 2 sends {0x10, 1}.
      */
     public boolean volumeDown() {
-        if (mFrequency > 1) {
+        if (mFrequency > 1 && mDataCharacteristic != null) {
             final byte[] value = new byte[]{CMD_CHANGE_FRQ, (byte) (mFrequency - 1)};
             mDataCharacteristic.setValue(value);
             writeData(mDataCharacteristic);

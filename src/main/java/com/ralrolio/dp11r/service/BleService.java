@@ -97,9 +97,15 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
                         }
                     };
                 }
-                scanner.startScan(Arrays.asList(filter), settings, mScanCallback);
+                // With Bluetooth off there is no scanner; the flag is cleared so a later call scans.
+                if (scanner != null) {
+                    scanner.startScan(Arrays.asList(filter), settings, mScanCallback);
+                } else {
+                    isDiscover = false;
+                }
             } else {
-                // The legacy scan is started from a new thread.
+                // The legacy scan is started from a new thread, reporting each device anew.
+                mBLEDeviceList.clear();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -115,7 +121,9 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
         if (isDiscover) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-                scanner.stopScan(mScanCallback);
+                if (scanner != null) {
+                    scanner.stopScan(mScanCallback);
+                }
             } else {
                 mBluetoothAdapter.stopLeScan(BleService.this);
             }
@@ -135,7 +143,7 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
     @Override
     public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
         Log.d(TAG, "onLeScan " + device.getName());
-        // A device already reported is skipped by address. The list is reset only in initDevices.
+        // A device already reported is skipped by address. The list is reset when a scan starts.
         if (device != null && DEVICE_NAME.equals(device.getName())) {
             for (BluetoothDevice ble : mBLEDeviceList) {
                 if (ble.getAddress().equals(device.getAddress()))
