@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity implements DeviceDiscoverSer
             // The action must match the one BaseModule.dataChange sends. The control screen opens
             // only once the selected device reports connected. Cancelling retryRunnable first
             // stops reconnects after the handoff.
-            if ("com.ralrolio.converter.datachange".equals(mIntent.getAction())) {
+            if (DataChangeReceiver.DATA_CHANGE.equals(mIntent.getAction())) {
                 if (mSelectedDevice != null && mSelectedDevice.isConnected()) {
                     Log.d("test", "mBroadcast");
                     mHandler.removeCallbacks(retryRunnable);
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements DeviceDiscoverSer
             mDeviceDiscoverService.startDiscover(this);
             // The receiver is registered only on this branch. onPause unregisters it when the
             // discover service has been set.
-            registerReceiver(mBroadcast, new IntentFilter("com.ralrolio.converter.datachange"));
+            registerReceiver(mBroadcast, new IntentFilter(DataChangeReceiver.DATA_CHANGE));
         }
     }
 

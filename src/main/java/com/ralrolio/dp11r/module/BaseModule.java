@@ -3,6 +3,8 @@ package com.ralrolio.dp11r.module;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ralrolio.dp11r.receiver.DataChangeReceiver;
+
 public class BaseModule {
 
 	Context mContext;
@@ -26,7 +28,7 @@ public class BaseModule {
 	 */
 	void dataChange() {
 		Intent intent = new Intent();
-		intent.setAction("com.ralrolio.converter.datachange");
+		intent.setAction(DataChangeReceiver.DATA_CHANGE);
 		mContext.sendBroadcast(intent);
 	}
 

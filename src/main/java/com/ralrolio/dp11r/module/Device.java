@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.ralrolio.dp11r.LifeCycleCallbacks;
 import com.ralrolio.dp11r.R;
+import com.ralrolio.dp11r.receiver.DataChangeReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -360,7 +361,7 @@ public abstract class Device extends BaseModule {
         }
 
         Intent intent = new Intent();
-        intent.setAction("com.ralrolio.converter.timerupdate");
+        intent.setAction(DataChangeReceiver.TIMER_UPDATE);
         mContext.sendBroadcast(intent);
     }
 
