@@ -151,7 +151,7 @@ public abstract class Device extends BaseModule {
     }
 
     public Device(Context context, BluetoothDevice device)  {
-        this(context, device.getAddress().toString());
+        this(context, device.getAddress());
         mBLEDevice = device;
         mQueue = new LinkedList<>();
         this.isFake = false;
@@ -181,7 +181,7 @@ public abstract class Device extends BaseModule {
 
     @Override
     public String toString() {
-        return mBLEDevice.getAddress().toString();
+        return mBLEDevice.getAddress();
     }
 
     @Override
@@ -510,7 +510,7 @@ public abstract class Device extends BaseModule {
                                           int status) {
             CharacteristicType type = checkCharacteristic(characteristic);
             if (type != null) {
-                onDataWrite(checkCharacteristic(characteristic), characteristic);
+                onDataWrite(type, characteristic);
                 isRead = false;
                 updateData(characteristic, false);
             }
@@ -564,13 +564,12 @@ public abstract class Device extends BaseModule {
             if(mQueue.size() > 0) {
                 isRead = true;
                 RequestQueue request = mQueue.get(0);
-                BluetoothGattCharacteristic tmpCharacteristic = request.characteristic;
                 if(mBLEDeviceGatt != null) {
                     if(request.isWrite) {
                         request.characteristic.setValue(request.data);
-                        mBLEDeviceGatt.writeCharacteristic(tmpCharacteristic);
+                        mBLEDeviceGatt.writeCharacteristic(request.characteristic);
                     } else {
-                        mBLEDeviceGatt.readCharacteristic(tmpCharacteristic);
+                        mBLEDeviceGatt.readCharacteristic(request.characteristic);
                     }
                 }
 
@@ -583,13 +582,12 @@ public abstract class Device extends BaseModule {
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         boolean result = false;
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if(localMethod != null) {
-                result = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if(refresh != null) {
+                result = (Boolean) refresh.invoke(gatt);
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             // hidden "refresh" method unavailable or gatt missing; ignore
         }
         return result;
