@@ -102,17 +102,12 @@ public class MainActivity extends AppCompatActivity implements DeviceDiscoverSer
         } else {
             mProgress.setVisibility(View.INVISIBLE);
 
-            BluetoothManager mBluetoothManager = null;
-            if (mBluetoothManager == null) {
-                mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-            }
-            BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
-            if (!mBluetoothAdapter.isEnabled()) {
+            BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+            BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+            if (!bluetoothAdapter.isEnabled()) {
                 // Bluetooth is not enabled
-                if (!mBluetoothAdapter.isEnabled()) {
-                    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-                }
+                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
             mProgress.setVisibility(View.GONE);
 
