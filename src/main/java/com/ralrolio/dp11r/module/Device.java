@@ -30,12 +30,12 @@ import java.util.UUID;
 
 public abstract class Device extends BaseModule {
 
-    class RequestQueue {
+    class Request {
         BluetoothGattCharacteristic characteristic;
         byte[] data;
         boolean isWrite;
 
-        RequestQueue(BluetoothGattCharacteristic characteristic, byte[] data, boolean isWrite) {
+        Request(BluetoothGattCharacteristic characteristic, byte[] data, boolean isWrite) {
             this.characteristic = characteristic;
             this.data = data;
             this.isWrite = isWrite;
@@ -70,7 +70,7 @@ public abstract class Device extends BaseModule {
 
     private BluetoothGatt mBLEDeviceGatt;
 
-    private LinkedList<RequestQueue> mQueue;
+    private LinkedList<Request> mQueue;
 
     private boolean isRead;
 
@@ -540,22 +540,22 @@ public abstract class Device extends BaseModule {
         if(characteristic != null) {
             if(!isWrite ) {
                 boolean isContain = false;
-                for(RequestQueue queue : mQueue) {
-                    if(queue.characteristic == characteristic) {
+                for(Request request : mQueue) {
+                    if(request.characteristic == characteristic) {
                         isContain = true;
                         break;
                     }
                 }
 
                 if(!isContain) {
-                    RequestQueue queue =
-                            new RequestQueue(characteristic, characteristic.getValue(), isWrite);
-                    mQueue.add(queue);
+                    Request request =
+                            new Request(characteristic, characteristic.getValue(), isWrite);
+                    mQueue.add(request);
                 }
             } else {
-                RequestQueue queue =
-                        new RequestQueue(characteristic, characteristic.getValue(), isWrite);
-                mQueue.addFirst(queue);
+                Request request =
+                        new Request(characteristic, characteristic.getValue(), isWrite);
+                mQueue.addFirst(request);
 
             }
         }
@@ -563,7 +563,7 @@ public abstract class Device extends BaseModule {
         if(!isRead) {
             if(mQueue.size() > 0) {
                 isRead = true;
-                RequestQueue request = mQueue.get(0);
+                Request request = mQueue.get(0);
                 if(mBLEDeviceGatt != null) {
                     if(request.isWrite) {
                         request.characteristic.setValue(request.data);
