@@ -72,7 +72,7 @@ public abstract class Device extends BaseModule {
 
     private LinkedList<Request> mQueue;
 
-    private boolean isRead;
+    private boolean isBusy;
 
     private String mDeviceCode = null;
 
@@ -409,7 +409,7 @@ public abstract class Device extends BaseModule {
                 Log.d("device", "service " + service.getUuid().toString());
                 if(service.getUuid().toString().contains(INVERTER_SERVICE)) {
                     setConnected(true);
-                    isRead = false;
+                    isBusy = false;
                     for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
 
                         Log.d("test", "get characteristic " + characteristic.getUuid().toString());
@@ -446,7 +446,7 @@ public abstract class Device extends BaseModule {
             CharacteristicType type = checkCharacteristic(characteristic);
             if (type != null) {
                 onDataRead(type, characteristic);
-                isRead = false;
+                isBusy = false;
                 updateData(null, false);
             }
         }
@@ -511,7 +511,7 @@ public abstract class Device extends BaseModule {
             CharacteristicType type = checkCharacteristic(characteristic);
             if (type != null) {
                 onDataWrite(type, characteristic);
-                isRead = false;
+                isBusy = false;
                 updateData(characteristic, false);
             }
         }
@@ -560,9 +560,9 @@ public abstract class Device extends BaseModule {
             }
         }
 
-        if(!isRead) {
+        if(!isBusy) {
             if(mQueue.size() > 0) {
-                isRead = true;
+                isBusy = true;
                 Request request = mQueue.get(0);
                 if(mBLEDeviceGatt != null) {
                     if(request.isWrite) {
