@@ -48,7 +48,7 @@ public abstract class Device extends BaseModule {
 
     private boolean isFake = true;
 
-    public final static String INVERTER_SERVICE = "2823";
+    public final static String REPELLER_SERVICE = "2823";
 
     public final static String C_CODE_UUID = "2A57";
 
@@ -407,7 +407,7 @@ public abstract class Device extends BaseModule {
             isConnected = true;
             for (BluetoothGattService service: gatt.getServices()) {
                 Log.d("device", "service " + service.getUuid().toString());
-                if(service.getUuid().toString().contains(INVERTER_SERVICE)) {
+                if(service.getUuid().toString().contains(REPELLER_SERVICE)) {
                     setConnected(true);
                     isBusy = false;
                     for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
