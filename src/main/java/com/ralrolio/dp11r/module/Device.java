@@ -373,12 +373,8 @@ public abstract class Device extends BaseModule {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 mBLEDeviceGatt = gatt;
                 SharedPreferences settings = getPreferences();
-                Set<String> address_list = settings.getStringSet("address", null);
-                if (address_list == null) {
-                    address_list = new HashSet<>();
-                }
                 // A copy: the set that preferences hand out is theirs and must not change.
-                address_list = new HashSet<>(address_list);
+                Set<String> address_list = new HashSet<>(settings.getStringSet("address", new HashSet<String>()));
                 address_list.add(getId());
                 settings.edit().putStringSet("address", address_list).apply();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
